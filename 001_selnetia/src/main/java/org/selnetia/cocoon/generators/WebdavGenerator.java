@@ -2,7 +2,6 @@ package org.selnetia.cocoon.generators;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Vector;
@@ -15,6 +14,7 @@ import org.apache.cocoon.generation.ServiceableGenerator;
 import org.apache.log4j.Logger;
 import org.apache.webdav.lib.Property;
 import org.apache.webdav.lib.methods.XMLResponseMethodBase.Response;
+import org.selnetia.utils.DateChecker;
 import org.selnetia.utils.WebdavConnection;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -200,7 +200,7 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
 					
 			}//while(properties.hasMoreElements())
 			
-			checkdate=checkDate(begin,end);
+			checkdate=DateChecker.checkDate(begin,end);
 			if(published&&checkdate)
 			{				
 				super.contentHandler.startElement(URI, nodeName, PREFIX+":"+nodeName, attributes);
@@ -212,61 +212,6 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
 			logger.error("WebdavGenerator::addFileProp Erreur de parsing element : "+value+"\n"+se.getMessage());
 		}
 	}//addFileProp()
-
-	private boolean checkDate(String strbegin, String strend)
-	{
-		Date now=new Date();
-		Date begin=parseDate(strbegin);
-		Date end=parseDate(strend);
-		
-		boolean result=true;
-		
-		if(begin!=null && end!=null)
-		{
-			result=begin.before(now) && end.after(now);
-			logger.debug("begin date :"+begin.toGMTString()+"\nend date :"+end.toGMTString());		
-		}
-		else if(begin!=null)
-		{
-			result=begin.before(now);
-			logger.debug("begin date :"+begin.toGMTString());		
-		}
-		else if(end!=null)
-		{
-			result=end.after(now);
-			logger.debug("end date :"+end.toGMTString());		
-		}
-		
-		return result;
-	}
-
-	// date format dd/mm/yyyy
-	private Date parseDate(String aDate)
-	{
-		if(aDate.equals(""))
-			return null;
-
-		Date result=null;
-		
-		try
-  		{
-			String day=aDate.substring(0,aDate.indexOf('/'));
-			String monthyear=aDate.substring(aDate.indexOf('/')+1);
-			String month=monthyear.substring(0,monthyear.indexOf('/'));
-			String year=aDate.substring(aDate.lastIndexOf('/')+1);
-
-			logger.debug("for "+aDate+" [day : "+day+"\tmonth : "+month+"\tyear : "+year+"]");
-		
-			result=new Date(Integer.parseInt(year)-1900,Integer.parseInt(month)-1,Integer.parseInt(day));
-		}
-		catch(Exception e)
-  		{
-			logger.error("bad date format(dd/mm/yyyy) :"+aDate);
-			return null;
-  		}
-  		
-		return result;
-	}//parseDate
 
 	public void generate() throws IOException, SAXException, ProcessingException 
   	{

@@ -7,6 +7,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.avalon.framework.parameters.ParameterException;
 import org.apache.avalon.framework.parameters.Parameterizable;
 import org.apache.avalon.framework.parameters.Parameters;
@@ -221,7 +223,7 @@ public class WebdavReader extends AbstractReader implements CacheableProcessingC
 	    } catch (NumberFormatException e) {
 		range = null;
 		if (this.response instanceof HttpResponse) {
-		    ((HttpResponse) this.response).setStatus(HttpResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+		    ((HttpResponse) this.response).setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 		    if (getLogger().isDebugEnabled()) {
 			getLogger().debug("malformed byte range header [" + rangesHeader + "]");
 		    }
@@ -244,7 +246,7 @@ public class WebdavReader extends AbstractReader implements CacheableProcessingC
 	    }
 	    this.response.setHeader("Content-Range", entityRange + "/" + entityLength);
 	    if (this.response instanceof HttpResponse) {
-		((HttpResponse) this.response).setStatus(HttpResponse.SC_PARTIAL_CONTENT);
+		((HttpResponse) this.response).setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 	    }
 	    this.response.setHeader("Accept-Ranges", "bytes");
 	    int pos = 0;
