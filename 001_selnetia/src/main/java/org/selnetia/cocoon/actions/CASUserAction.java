@@ -25,6 +25,6 @@ public class CASUserAction extends AbstractAction {
 		}
 		Map sitemapParams =new HashMap();
 		sitemapParams.put("user",user);
-		return null;
+		return sitemapParams;
 	}
 }

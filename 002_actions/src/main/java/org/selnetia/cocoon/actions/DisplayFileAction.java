@@ -75,8 +75,8 @@ public class DisplayFileAction extends SelnetiaAction{
 		}catch(ParameterException pe){
 		  logger.debug("reqparams: null");
 		  mdVector.add("D:selnetia-type");
-		  mdVector.add("D:root-file-name");
 		  mdVector.add("D:root-doc-name");
+		  mdVector.add("D:root-file-name");
 		}
 		
 		try{

@@ -1,15 +1,22 @@
 package org.selnetia.cocoon.generators;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Map;
 
 import org.apache.avalon.framework.parameters.Parameters;
+import org.apache.avalon.framework.service.ServiceException;
 import org.apache.cocoon.ProcessingException;
 import org.apache.cocoon.environment.SourceResolver;
 import org.apache.cocoon.generation.Generator;
 import org.apache.cocoon.generation.ServiceableGenerator;
+import org.apache.excalibur.xml.sax.SAXParser;
 import org.apache.log4j.Logger;
+import org.apache.webdav.lib.Property;
+import org.selnetia.utils.DateChecker;
 import org.selnetia.utils.WebdavConnection;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class WebdavFileGenerator extends ServiceableGenerator implements Generator  {
@@ -75,15 +82,46 @@ public class WebdavFileGenerator extends ServiceableGenerator implements Generat
 	public void generate() throws IOException, SAXException, ProcessingException {
 
       if (!this.publishedOnly || checkPublished()) {
-          
-          contentHandler.startDocument();
-          contentHandler.endDocument();
+          InputStream str = webdavConnection.getMethodData(webdavpath.substring(webdavpath.indexOf("/slide")));
+          if (str == null) {
+              logger.error("WebdavFileGenerator::generate : no stream for " + webdavpath);
+              return;
+          }
+          SAXParser parser = null;
+          try {
+              parser = (SAXParser) this.manager.lookup(SAXParser.ROLE);
+              parser.parse(new InputSource(str), contentHandler);
+          } catch (ServiceException e) {
+              throw new ProcessingException("WebdavFileGenerator::generate : no SAX parser", e);
+          } finally {
+              this.manager.release(parser);
+              str.close();
+          }
       }
 	}
 
+	// published : document-state 'published' et dates de publication valides
 	private boolean checkPublished() {
-        // every resource is currently treated as published
-        return true;
+        boolean published = false;
+        String begin = "";
+        String end = "";
+        try {
+            Enumeration md = webdavConnection.getProperties(webdavpath.substring(webdavpath.indexOf("/slide")), 0);
+            while (md.hasMoreElements()) {
+                Property prop = (Property) md.nextElement();
+                String mapname = prop.getLocalName();
+                if (mapname.equals("document-state"))
+                    published = prop.getPropertyAsString().equals("published");
+                if (mapname.equals("publication-date-begin"))
+                    begin = prop.getPropertyAsString();
+                if (mapname.equals("publication-date-end"))
+                    end = prop.getPropertyAsString();
+            }
+        } catch (Exception e) {
+            logger.error("WebdavFileGenerator::checkPublished : " + webdavpath + "\n" + e.getMessage());
+            return false;
+        }
+        return published && DateChecker.checkDate(begin, end);
     }
 
   public void connect(String connexionString) throws Exception {
