@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 
 import java.net.http.HttpResponse;
 
@@ -100,20 +99,12 @@ public class RulesIT extends WebappTestBase {
 
 	@Test
 	public void displayOfADocumentTakesTheFileParameter() throws Exception {
-		assumeFalse(V1);
 		spaceWithRootDoc();
 		put(space + "/doc1/other.xml", "<other/>");
-		assertEquals(PAGE, body("display/" + space + "/doc1"));
-		assertEquals("<other/>", body("display/" + space + "/doc1?file=other.xml"));
-	}
-
-	@Test
-	public void displayV1DocAndFileParameters() throws Exception {
-		assumeTrue(V1);
-		spaceWithRootDoc();
-		put(space + "/doc1/other.xml", "<other/>");
-		assertEquals(PAGE, body("display/" + space + "?doc=/doc1"));
-		assertEquals("<other/>", body("display/" + space + "?doc=/doc1&file=other.xml"));
+		// 002 names the document by its path, 001 by the doc parameter
+		String doc = V1 ? "display/" + space + "?doc=/doc1" : "display/" + space + "/doc1?";
+		assertEquals(PAGE, body(doc));
+		assertEquals("<other/>", body(doc + "&file=other.xml"));
 	}
 
 	@Test
