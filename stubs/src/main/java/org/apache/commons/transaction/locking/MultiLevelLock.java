@@ -4,7 +4,7 @@
  * MultiLevelLock.release(Object) returning void, where 1.1 declares it returning boolean.
  * This is the 1.1 interface plus a default void release(Object) that calls the boolean one.
  * Java source can't declare both, so the void one is written as relVoid (same length) and the
- * build renames it to release in the class file (slide/pom.xml). Loaded from Slide's
+ * build renames it to release in the class file (stubs/pom.xml). Loaded from Slide's
  * WEB-INF/classes, before the 1.1 jar's copy.
  */
 package org.apache.commons.transaction.locking;
