@@ -166,8 +166,8 @@ public class DisplayFileAction extends SelnetiaAction{
 
 			logger.debug("DisplayFileAction::buildresponse: selnetiaType : "+selnetiaType+"\nrootdocname :"+rootdocname+
 					"\nrootfilename :"+ rootfilename);
-			if(selnetiaType.equals("space")){
-			  if(rootdocname.equals("")){
+			if("space".equals(selnetiaType)){
+			  if(rootdocname == null || rootdocname.equals("")){
 			    sitemapParams.put("file","void.xml");
 			    sitemapParams.put("filepath", "");
 			  }else{
@@ -182,7 +182,7 @@ public class DisplayFileAction extends SelnetiaAction{
 			      sitemapParams.put("filepath", "");
 			    }
 			  }
-			}else if(selnetiaType.equals("document")){
+			}else if("document".equals(selnetiaType)){
 			  if(CheckDocPublished("")){
 			    if(file == null || file.equals("")){
 			      //on va retrouver la rootfilename
