@@ -82,9 +82,24 @@ public class RulesIT extends WebappTestBase {
 	}
 
 	@Test
-	public void displayGivesVoidForASpaceWithoutRootDoc() throws Exception {
+	public void displayGivesVoidForASpaceWithoutRootDocOrAMissingPath() throws Exception {
 		props(space, d("selnetia-type", "space"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<void/>\n", body("display/" + space));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<void/>\n", body("display/" + space + "/nowhere"));
+	}
+
+	@Test
+	public void aMissingResourceIsAnErrorNotAnEmptyAnswer() throws Exception {
+		// a new session: the connection to the missing resource fails
+		assertEquals(500, get("list/" + space + "/nowhere").statusCode());
+		assertEquals(500, get("read/" + space + "/nowhere").statusCode());
+		if (!V1)
+			assertEquals(500, get("file/" + space + "/nowhere.xml").statusCode());
+		// a session already connected: the resource has no content
+		body("list/" + space);
+		assertEquals(500, get("read/" + space + "/nowhere").statusCode());
+		if (!V1)
+			assertEquals(500, get("file/" + space + "/nowhere.xml?published=false").statusCode());
 	}
 
 	@Test

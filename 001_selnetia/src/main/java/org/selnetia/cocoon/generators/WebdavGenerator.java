@@ -89,10 +89,11 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
   		catch(Exception e)
   		{
 			logger.error("WebdavGenerator::setup : Can't establish webdav connection : "+webdavpath+"\nCheck either URI is incorrect or login/password error.\n"+e.getMessage());
+			throw new ProcessingException("WebdavGenerator::setup : Can't establish webdav connection : "+webdavpath, e);
   		}  			
 	}
 
-	void buildResponse()
+	void buildResponse() throws ProcessingException
 	{
 		logger.info("WebdavGenerator::buildResponse");
 		Enumeration md=null;
@@ -106,6 +107,8 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
   		{
 			logger.error("WebdavGenerator::buildResponse : propfindMethod error:\npath: "+webdavpath+"\n"+e.getMessage());
   		}
+		if(md==null)
+			throw new ProcessingException("WebdavGenerator::buildResponse : propfindMethod error:\npath: "+webdavpath);
   			
   		try
   		{
@@ -237,6 +240,7 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
   				ST=ST+"\n"+tab[i].getFileName()+" l"+tab[i].getLineNumber()+" : "+tab[i].getClassName()+"\t"+tab[i].getMethodName();
   			ST=ST+"\n\nCause :"+e.getCause();
   			logger.error("WebdavGenerator::generate : Soucis\n"+e.getMessage()+ST);
+  			throw new ProcessingException("WebdavGenerator::generate : "+webdavpath, e);
   		}
 
 		logger.debug("WebdavGenerator::generate : query on resource "+webdavpath+" ok.");

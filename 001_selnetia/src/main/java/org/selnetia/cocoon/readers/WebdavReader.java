@@ -30,8 +30,8 @@ import org.selnetia.utils.WebdavConnection;
 import org.xml.sax.SAXException;
 
 /**
- * This Reader streams a given WebDAV resource to the response. It is cacheable, keyed on the resource path and
- * the login.
+ * This Reader streams a given WebDAV resource to the response. It is cacheable, keyed on the resource path, the
+ * login and the password.
  */
 public class WebdavReader extends AbstractReader implements CacheableProcessingComponent, Parameterizable {
 
@@ -111,17 +111,18 @@ public class WebdavReader extends AbstractReader implements CacheableProcessingC
 	    logger.debug("WebdavReader::generate : end");
 	} else {
 	    logger.error(new StringBuffer("WebdavReader::generate : no stream for ").append(webdavpath).toString());
+	    throw new ProcessingException(new StringBuffer("WebdavReader::generate : no stream for ").append(webdavpath).toString());
 	}
     }
 
     /**
      * Generate the unique key. This key must be unique inside the space of this component.
      * 
-     * @return The generated key, made of the src followed by the login if any
+     * @return The generated key, made of the src followed by the login and the password if any
      */
     public Serializable getKey() {
 	if (this.login != null) {
-	    return new StringBuffer().append(this.webdavpath).append(this.login).toString();
+	    return new StringBuffer().append(this.webdavpath).append(this.login).append(':').append(this.password).toString();
 	}
 	return this.webdavpath;
     }
@@ -181,6 +182,7 @@ public class WebdavReader extends AbstractReader implements CacheableProcessingC
 	    logger.error(new StringBuffer("WebdavReader::setup : Can't connect to webdav source : ").append(
 		    this.webdavpath).append("\nCheck either URI is incorrect or login/password error.\n").append(
 		    e.getMessage()).toString());
+	    throw new ProcessingException("WebdavReader::setup : Can't connect to webdav source : " + this.webdavpath, e);
 	}
     }
 

@@ -71,6 +71,7 @@ public class WebdavFileGenerator extends ServiceableGenerator implements Generat
 				"Check either URI is incorrect or login/password error." +
 				"\n" +
 				e.getMessage());
+			throw new ProcessingException("WebdavFileGenerator::setup : Can't establish webdav connection : " + webdavpath, e);
 		}
 	}
 
@@ -84,8 +85,7 @@ public class WebdavFileGenerator extends ServiceableGenerator implements Generat
       if (!this.publishedOnly || checkPublished()) {
           InputStream str = webdavConnection.getMethodData(webdavpath.substring(webdavpath.indexOf("/slide")));
           if (str == null) {
-              logger.error("WebdavFileGenerator::generate : no stream for " + webdavpath);
-              return;
+              throw new ProcessingException("WebdavFileGenerator::generate : no stream for " + webdavpath);
           }
           SAXParser parser = null;
           try {

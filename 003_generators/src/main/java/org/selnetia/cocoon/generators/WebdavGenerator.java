@@ -101,11 +101,12 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator  
 				"Check either URI is incorrect or login/password error." +
 				"\n" +
 				e.getMessage());
+			throw new ProcessingException("WebdavGenerator::setup : Can't establish webdav connection : " + webdavpath, e);
 		}
 	}
 
 	// runs a PROPFIND on webdavpath and emits one element per response
-  void buildResponse() {
+  void buildResponse() throws ProcessingException {
 	  logger.info("WebdavGenerator::buildResponse");
     Enumeration respEnum = null;
 		Enumeration md = null;
@@ -117,6 +118,8 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator  
     catch(Exception e) {
       logger.error("WebdavGenerator::buildResponse : propfindMethod error:\npath: " + webdavpath + "\n" + e.getMessage());
     }
+    if (md == null)
+      throw new ProcessingException("WebdavGenerator::buildResponse : propfindMethod error:\npath: " + webdavpath);
 
     try {
       int i = 0;
@@ -239,6 +242,7 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator  
         }
 		trace += "\n\nCause :" + e.getCause();
 		logger.error("WebdavGenerator::generate : Soucis\n" + e.getMessage() + trace);
+		throw new ProcessingException("WebdavGenerator::generate : " + webdavpath, e);
 	}
 	logger.debug("WebdavGenerator::generate : query on resource " + webdavpath + " ok.");
 	}
