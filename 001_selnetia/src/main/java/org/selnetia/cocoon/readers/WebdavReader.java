@@ -110,8 +110,9 @@ public class WebdavReader extends AbstractReader implements CacheableProcessingC
 	    }
 	    logger.debug("WebdavReader::generate : end");
 	} else {
-	    logger.error(new StringBuffer("WebdavReader::generate : no stream for ").append(webdavpath).toString());
-	    throw new ProcessingException(new StringBuffer("WebdavReader::generate : no stream for ").append(webdavpath).toString());
+	    String msg = new StringBuffer("WebdavReader::generate : no stream for ").append(webdavpath).toString();
+	    logger.error(msg);
+	    throw new ProcessingException(msg);
 	}
     }
 
