@@ -138,7 +138,6 @@ public class DisplayFileAction	extends AbstractAction {
 
     public void buildResponse(Map sitemapParams) throws Exception
     {
-		Enumeration resp_enum=null; 
 		Enumeration md=getProperty(mdVector);
 		logger.debug("DisplayFileAction::buildResponse : PropFind methode ok");
     	logger.debug("enum 1 count:"+md.toString());

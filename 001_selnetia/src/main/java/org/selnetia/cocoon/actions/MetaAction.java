@@ -117,7 +117,6 @@ public class MetaAction extends AbstractAction {
 
 	public void buildResponse(Map sitemapParams) throws Exception
 	{
-		Enumeration resp_enum=null;
 		Enumeration md=getProperties(mdVector);
 		try {
 			//traitement des ressources enumerées par l'url initiale (pas d'profondeur).

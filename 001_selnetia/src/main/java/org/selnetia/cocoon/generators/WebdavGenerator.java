@@ -97,7 +97,6 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
 	{
 		logger.info("WebdavGenerator::buildResponse");
 		Enumeration md=null;
-		Enumeration resp_enum=null;
   		try
   		{
   			md = webdavConnection.getResponses(webdavpath,depth);
@@ -179,12 +178,10 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
 				value=URLDecoder.decode(value);
 
 				String mapname=tagname;
-				String prefix="";
 				
 				if(tagname.indexOf(":")!=-1)
 				{
 					mapname=tagname.substring(tagname.indexOf(":") + 1);
-					prefix=tagname.substring(0,tagname.indexOf(":"));					
 				}
 
 				if(mapname.equals("document-state"))				

@@ -139,7 +139,6 @@ public class DisplayFileAction extends SelnetiaAction{
 
 	public void buildResponse(Map sitemapParams) throws Exception {
 
-		Enumeration resp_enum = null;
 		Enumeration md = getProperty(this.path,mdVector);
 		
 		int i=0;

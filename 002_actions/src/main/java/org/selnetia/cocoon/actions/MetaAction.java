@@ -173,7 +173,6 @@ public class MetaAction extends SelnetiaAction{
 
 	public void buildResponse(Map sitemapParams) throws Exception {
 
-		Enumeration resp_enum = null;
 		Enumeration md = getProperties(this.mdVector);
 		int i=0;
 		

@@ -108,7 +108,6 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator  
 	// runs a PROPFIND on webdavpath and emits one element per response
   void buildResponse() throws ProcessingException {
 	  logger.info("WebdavGenerator::buildResponse");
-    Enumeration respEnum = null;
 		Enumeration md = null;
 
 		try {
@@ -167,7 +166,6 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator  
       Element   el;
       String    tagname;
       String    mapname;
-      String    prefix;
       String begin = "";
       String end = "";
       boolean published = true;
@@ -187,10 +185,8 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator  
           }
 		  value = URLDecoder.decode(value, "UTF-8");
           mapname = tagname;
-          prefix = "";
           if (tagname.indexOf(":") != -1) {
               mapname = tagname.substring(tagname.indexOf(":")+1);
-              prefix = tagname.substring(0,tagname.indexOf(":"));
           }
           if (mapname.equals("document-state"))
               published = value.equals("published");
