@@ -65,7 +65,7 @@ public class DisplayFileAction extends SelnetiaAction{
 		  if(!reqparams.equals("")){
 		    StringTokenizer ST = new StringTokenizer(reqparams, " ");	
 		    while (ST.hasMoreTokens())
-		      mdVector.add((String) ST.nextToken());
+		      mdVector.add(ST.nextToken());
 		  }else{
 		    logger.debug("reqparams: vide");
 		    mdVector.add("D:selnetia-type");
@@ -120,7 +120,7 @@ public class DisplayFileAction extends SelnetiaAction{
 	}
 	
 	void parseProperty(Property prop) {
-		Element el = (Element) prop.getElement();
+		Element el = prop.getElement();
 		String tagname = el.getNodeName();
 		String value = "";
 		if (el.hasChildNodes()) {
@@ -268,7 +268,7 @@ public class DisplayFileAction extends SelnetiaAction{
 			while (md.hasMoreElements()) {
 				BaseProperty prop = (BaseProperty)md.nextElement();
 				
-						Element el = (Element) prop.getElement();
+						Element el = prop.getElement();
 						String tagname = el.getNodeName();
 						String value = "";
 						if (el.hasChildNodes()) {

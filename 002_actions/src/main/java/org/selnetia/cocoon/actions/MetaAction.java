@@ -67,7 +67,7 @@ public class MetaAction extends SelnetiaAction{
 				if(!reqparams.equals("")){
 					StringTokenizer ST = new StringTokenizer(reqparams, " ");	
 					while (ST.hasMoreTokens())
-						mdVector.add((String) ST.nextToken());
+						mdVector.add(ST.nextToken());
 				}else{
 					logger.debug("reqparams: vide");
 					mdVector.add("SELNETIA:title");
@@ -151,7 +151,7 @@ public class MetaAction extends SelnetiaAction{
 	}
 	
 	private void parseProperty(Property prop,Map sitemapParams) {
-		Element el = (Element) prop.getElement();
+		Element el = prop.getElement();
 		String tagname = el.getNodeName();
 		String value = "";
 		if (el.hasChildNodes()) {
@@ -194,7 +194,7 @@ public class MetaAction extends SelnetiaAction{
 				   Enumeration properties = resp.getProperties();
 				   while (properties.hasMoreElements()) {
 				    Property prop = (Property)properties.nextElement();
-				   if(!prop.getName().equals("skin"))MetaAction.this.parseProperty(prop, sitemapParams);
+				   if(!prop.getName().equals("skin"))parseProperty(prop, sitemapParams);
 				   }
 				   i++;
 				   }
