@@ -63,9 +63,9 @@ public class DisplayFileAction	extends AbstractAction {
 				String reqparams=params.getParameter("reqparams");
 				logger.debug("reqparams: "+reqparams);
 				if(!reqparams.equals("")) {
-					StringTokenizer ST=new StringTokenizer(reqparams," ");
-					while(ST.hasMoreTokens()) {
-						mdVector.add(ST.nextToken());
+					StringTokenizer st=new StringTokenizer(reqparams," ");
+					while(st.hasMoreTokens()) {
+						mdVector.add(st.nextToken());
 					}
 				}
 				else {

@@ -62,14 +62,14 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
   			
 		webdavConnection = new WebdavConnection(objectModel);
 
-		String SD;
+		String depthValue;
   		try {
-  			SD = par.getParameter("depth");		//0,1,infinity
-			if(SD.equals("infinity"))
+  			depthValue = par.getParameter("depth");		//0,1,infinity
+			if(depthValue.equals("infinity"))
 				depth=Integer.MAX_VALUE;
-  			if(SD.equals("0"))
+  			if(depthValue.equals("0"))
   				depth=0;
-  			if(SD.equals("1"))
+  			if(depthValue.equals("1"))
   				depth=1;
   		} catch (Exception e) { depth=1; }
 		logger.debug("DEPTH : "+depth);
@@ -231,12 +231,12 @@ public class WebdavGenerator extends ServiceableGenerator implements Generator {
 		}
 		catch (Exception e)
   		{
-  			StackTraceElement[] tab=e.getStackTrace();
-  			String ST="";
-  			for(int i=0;i<tab.length;i++)
-  				ST=ST+"\n"+tab[i].getFileName()+" l"+tab[i].getLineNumber()+" : "+tab[i].getClassName()+"\t"+tab[i].getMethodName();
-  			ST=ST+"\n\nCause :"+e.getCause();
-  			logger.error("WebdavGenerator::generate : Soucis\n"+e.getMessage()+ST);
+  			StackTraceElement[] elements=e.getStackTrace();
+  			String trace="";
+  			for(int i=0;i<elements.length;i++)
+  				trace=trace+"\n"+elements[i].getFileName()+" l"+elements[i].getLineNumber()+" : "+elements[i].getClassName()+"\t"+elements[i].getMethodName();
+  			trace=trace+"\n\nCause :"+e.getCause();
+  			logger.error("WebdavGenerator::generate : Soucis\n"+e.getMessage()+trace);
   			throw new ProcessingException("WebdavGenerator::generate : "+webdavpath, e);
   		}
 
